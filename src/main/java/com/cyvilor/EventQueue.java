@@ -1,5 +1,8 @@
 package com.cyvilor;
 
+import android.os.Handler;
+import android.os.Looper;
+
 public class EventQueue{
 	static MessageQueue<NativeCallBack> eventQueue=new MessageQueue<NativeCallBack>();
 	static MessageQueue<MainCallBack> eventMainQueue=new MessageQueue<MainCallBack>();
@@ -12,6 +15,27 @@ public class EventQueue{
 		}
 	}
 	public static void PushEvent(MainCallBack mcb) {
+		try {
+			eventMainQueue.PushMessage(mcb);
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					dispatchMainEvent();
+				}
+			});
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	// Runs on the main thread: the main queue's events, in the order they were pushed.
+	static void dispatchMainEvent() {
+		try {
+			while(!eventMainQueue.isEmpty()) {
+				eventMainQueue.PopMessage().MainRun();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 	
 	public static void dispatchEvent() {

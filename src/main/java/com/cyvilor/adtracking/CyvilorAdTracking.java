@@ -5,6 +5,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.cyvilor.net.HttpCall;
 import com.facebook.AppEventsLogger;
 import com.igaworks.adbrixtracersdk.interfaces.ADBrixManager;
 import com.inmobi.commons.InMobi;

@@ -1,0 +1,133 @@
+package com.cyvilor.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.opengl.GLSurfaceView;
+import android.os.Looper;
+import android.view.SurfaceHolder;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.cyvilor.activity.CyvilorActivity;
+import com.cyvilor.graphic.BitmapSurfaceView;
+
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Proxy;
+
+import javax.microedition.khronos.opengles.GL10;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * Runs the app with Robolectric as its Android host: CyvilorActivity is built from the manifest
+ * with the permissions that the installer would grant, the main looper runs, and the game view
+ * gets the surface and frame callbacks that Android's render thread would give it. Prints what
+ * the screen holds and saves a picture of it (target/screen.png). What reaches the engine
+ * stand-in is printed by the engine itself, on standard error.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Launcher {
+	static final PrintStream out = System.out;
+
+	public static void main(String[] args) {
+		Result r = JUnitCore.runClasses(Launcher.class);
+		r.getFailures().forEach(f -> f.getException().printStackTrace());
+		System.exit(r.wasSuccessful() ? 0 : 1);
+	}
+
+	@Test
+	public void start() throws Exception {
+		ActivityController<CyvilorActivity> app = launch();
+		frames(app.get(), 5);
+		out.println("Screen of " + app.get().getClass().getSimpleName() + ":");
+		print(app.get().getWindow().getDecorView(), "  ");
+		View root = app.get().getWindow().getDecorView().getRootView();
+		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new android.graphics.Canvas(shot));
+		try (FileOutputStream png = new FileOutputStream("screen.png")) {
+			shot.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+		out.println("Picture of the screen: screen.png");
+		app.pause().stop().destroy();
+		idle();
+	}
+
+	/** Installs and starts the app as Android would: permissions granted, activity set up, looper run. */
+	public static ActivityController<CyvilorActivity> launch() throws Exception {
+		Application context = RuntimeEnvironment.getApplication();
+		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
+		if (info.requestedPermissions != null)
+			shadowOf(context).grantPermissions(info.requestedPermissions);
+		ActivityController<CyvilorActivity> app = Robolectric.buildActivity(CyvilorActivity.class).setup();
+		idle();
+		return app;
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** A GL10 whose every call does nothing and answers zero, as a context with no GPU behind it. */
+	public static final GL10 GL = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class<?>[] { GL10.class },
+			(proxy, method, args) -> method.getReturnType() == int.class ? 0 : method.getReturnType() == boolean.class ? false : null);
+
+	/** The surface callbacks and n frames, as the render thread gives them to the game view. */
+	public static void frames(CyvilorActivity activity, int n) {
+		View view = find(activity.getWindow().getDecorView(), GLSurfaceView.class);
+		if (view == null)
+			view = find(activity.getWindow().getDecorView(), BitmapSurfaceView.class);
+		int w = view.getWidth(), h = view.getHeight();
+		if (view instanceof GLSurfaceView) {
+			GLSurfaceView.Renderer renderer = (GLSurfaceView.Renderer) view;
+			renderer.onSurfaceCreated(GL, null);
+			renderer.onSurfaceChanged(GL, w, h);
+			for (int i = 0; i < n; i++)
+				renderer.onDrawFrame(GL);
+		} else {
+			BitmapSurfaceView bitmapView = (BitmapSurfaceView) view;
+			SurfaceHolder holder = bitmapView.getHolder();
+			bitmapView.surfaceCreated(holder);
+			bitmapView.surfaceChanged(holder, 0, w, h);
+			for (int i = 0; i < n; i++)
+				bitmapView.onDrawFrame();
+		}
+		idle();
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T find(View v, Class<T> type) {
+		if (type.isInstance(v))
+			return (T) v;
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				T found = find(((ViewGroup) v).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	static void print(View v, String indent) {
+		String text = v instanceof TextView ? " \"" + ((TextView) v).getText() + "\"" : "";
+		out.println(indent + v.getClass().getName() + " " + v.getWidth() + "x" + v.getHeight()
+				+ (v.getVisibility() == View.VISIBLE ? "" : " (hidden)") + text);
+		if (v instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+				print(((ViewGroup) v).getChildAt(i), indent + "  ");
+	}
+}
