@@ -7,18 +7,25 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.opengl.GLSurfaceView;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.cyvilor.CyvilorSystem;
 import com.cyvilor.activity.CyvilorActivity;
 import com.cyvilor.graphic.BitmapSurfaceView;
+import com.cyvilor.update.CyvilorUpdateView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
 
 import javax.microedition.khronos.opengles.GL10;
 
@@ -31,6 +38,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowStatFs;
+
+import updateserver.UpdateServer;
 
 /**
  * Runs the app with Robolectric as its Android host: CyvilorActivity is built from the manifest
@@ -52,30 +62,73 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
+		out.println("First start:");
 		ActivityController<CyvilorActivity> app = launch();
+		save(updateScreen, "update-screen.png");
+		out.println("Resource folder after the update:");
+		for (File f : Files.walk(new File(CyvilorSystem.property.ResDestPath).toPath()).map(Path::toFile).toArray(File[]::new))
+			if (f.isFile())
+				out.println("  " + f + " (" + f.length() + " bytes)");
+		app.pause().stop().destroy();
+		idle();
+		out.println("Second start:");
+		app = launch();
 		frames(app.get(), 5);
 		out.println("Screen of " + app.get().getClass().getSimpleName() + ":");
 		print(app.get().getWindow().getDecorView(), "  ");
 		View root = app.get().getWindow().getDecorView().getRootView();
 		Bitmap shot = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
 		root.draw(new android.graphics.Canvas(shot));
-		try (FileOutputStream png = new FileOutputStream("screen.png")) {
-			shot.compress(Bitmap.CompressFormat.PNG, 100, png);
-		}
-		out.println("Picture of the screen: screen.png");
+		save(shot, "screen.png");
 		app.pause().stop().destroy();
 		idle();
 	}
 
-	/** Installs and starts the app as Android would: permissions granted, activity set up, looper run. */
+	static void save(Bitmap picture, String name) throws Exception {
+		if (picture == null)
+			return;
+		try (FileOutputStream png = new FileOutputStream(name)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, png);
+		}
+		out.println("Picture: target/" + name);
+	}
+
+	static Bitmap updateScreen = null;
+
+	/**
+	 * Installs and starts the app as Android would (permissions granted, 1 GiB free on both
+	 * storages, the update server on this machine), then runs it until the updater has handed over
+	 * to the game or the activity finishes.
+	 */
 	public static ActivityController<CyvilorActivity> launch() throws Exception {
 		Application context = RuntimeEnvironment.getApplication();
 		PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), PackageManager.GET_PERMISSIONS);
 		if (info.requestedPermissions != null)
 			shadowOf(context).grantPermissions(info.requestedPermissions);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 262144, 262144, 262144);
+		ShadowStatFs.registerStats(Environment.getDataDirectory(), 262144, 262144, 262144);
+		int domain = context.getResources().getIdentifier("UpdateSystem_Domain", "string", context.getPackageName());
+		UpdateServer.start(context.getString(domain), new File(System.getProperty("update.tree")));
 		ActivityController<CyvilorActivity> app = Robolectric.buildActivity(CyvilorActivity.class).setup();
-		idle();
+		run(() -> CyvilorSystem.Updater == null || app.get().isFinishing());
 		return app;
+	}
+
+	/**
+	 * Runs the main looper and draws the update screen each 50 ms, as Android would, until done
+	 * holds (at most 30 s).
+	 */
+	public static void run(BooleanSupplier done) throws InterruptedException {
+		for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+			idle();
+			View screen = CyvilorSystem.GetActivity() == null ? null : find(CyvilorSystem.GetActivity().getWindow().getDecorView(), CyvilorUpdateView.class);
+			if (screen != null && screen.getWidth() > 0) {
+				updateScreen = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+				screen.draw(new android.graphics.Canvas(updateScreen));
+			}
+			if (done.getAsBoolean())
+				return;
+		}
 	}
 
 	public static void idle() {
