@@ -3,6 +3,11 @@ package com.cyvilor.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -17,6 +22,7 @@ import android.widget.TextView;
 import com.cyvilor.CyvilorSystem;
 import com.cyvilor.activity.CyvilorActivity;
 import com.cyvilor.graphic.BitmapSurfaceView;
+import com.cyvilor.notification.CyvilorGCMIntentService;
 import com.cyvilor.update.CyvilorUpdateView;
 
 import java.io.File;
@@ -39,6 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import updateserver.UpdateServer;
 
@@ -74,6 +81,18 @@ public class Launcher {
 		out.println("Second start:");
 		app = launch();
 		frames(app.get(), 5);
+		out.println("Push (GCMInit as the engine calls it, then the push service's intents):");
+		CyvilorGCMIntentService.GCMInit();
+		out.println("  asked the push service: " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		push("com.google.android.c2dm.intent.REGISTRATION", "registration_id", "launcher-registration");
+		for (String flag : new String[] { "0", "1", "2" }) {
+			push("com.google.android.c2dm.intent.RECEIVE", "Msg", "message with Flag " + flag, "Flag", flag, "URL", "http://localhost/news");
+			out.println("  toast: " + ShadowToast.getTextOfLatestToast());
+		}
+		NotificationManager notifications = (NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE);
+		for (Notification n : shadowOf(notifications).getAllNotifications())
+			out.println("  notification: " + n.tickerText + " -> " + shadowOf(n.contentIntent).getSavedIntent());
+		frames(app.get(), 1);
 		out.println("Screen of " + app.get().getClass().getSimpleName() + ":");
 		print(app.get().getWindow().getDecorView(), "  ");
 		View root = app.get().getWindow().getDecorView().getRootView();
@@ -133,6 +152,22 @@ public class Launcher {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Broadcasts an intent of the push service to the app, as Android does; the manifest's receiver
+	 * starts the push service class, which handles it on its own thread.
+	 */
+	public static void push(String action, String... extras) throws InterruptedException {
+		Application context = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent(action).addCategory(context.getPackageName());
+		for (int i = 0; i < extras.length; i += 2)
+			intent.putExtra(extras[i], extras[i + 1]);
+		context.sendBroadcast(intent);
+		idle();
+		Intent started = shadowOf(context).getNextStartedService();
+		Service service = Robolectric.buildService(CyvilorGCMIntentService.class, started).create().startCommand(0, 1).get();
+		run(() -> shadowOf(service).isStoppedBySelf());
 	}
 
 	/** A GL10 whose every call does nothing and answers zero, as a context with no GPU behind it. */

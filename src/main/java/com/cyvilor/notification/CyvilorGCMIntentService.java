@@ -105,7 +105,7 @@ public class CyvilorGCMIntentService extends GCMBaseIntentService {
 		String key = regId;
 		// The id is paired with the MAC and package name and queued, not sent from this service
 		// thread.
-		EventQueue.PushEvent( (Object)new PushCallback( ECallbackType.PUSH_REGISTER, mac, strAppName, key) );
+		EventQueue.PushEvent( new PushCallback( ECallbackType.PUSH_REGISTER, mac, strAppName, key) );
 
 	}
 	
