@@ -178,6 +178,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	private void setGsmConnected(boolean connected) {
 
 		mGsmConnected = connected;
+		mNetworkConnected = connected ? (mNetworkConnected | NETWORK_CONNECTED_GSM) : (mNetworkConnected & ~NETWORK_CONNECTED_GSM);
 		Log.i(TAG, "setGsmConnected connected: " + mGsmConnected);
 	}
 	
@@ -191,6 +192,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	private void setWifiConnected(boolean connected) {
 
 		mWifiConnected = connected;
+		mNetworkConnected = connected ? (mNetworkConnected | NETWORK_CONNECTED_WIFI) : (mNetworkConnected & ~NETWORK_CONNECTED_WIFI);
 		Log.i(TAG, "setWifiConnected connected: " + mWifiConnected);
 
 	}	
@@ -222,7 +224,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	// Network Signal Strength	
 	public int getSignalStrength() {	
 		
- 		return ((mNetworkConnected & NETWORK_CONNECTED_WIFI) == NETWORK_CONNECTED_WIFI) ? mWifiSignalStrength : ((mNetworkConnected & NETWORK_CONNECTED_GSM) == NETWORK_CONNECTED_WIFI) ? mGsmSignalStrength : 0;
+ 		return ((mNetworkConnected & NETWORK_CONNECTED_WIFI) == NETWORK_CONNECTED_WIFI) ? mWifiSignalStrength : ((mNetworkConnected & NETWORK_CONNECTED_GSM) == NETWORK_CONNECTED_GSM) ? mGsmSignalStrength : 0;
 	}
 	
 	

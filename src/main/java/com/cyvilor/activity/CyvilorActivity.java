@@ -30,6 +30,7 @@ public class CyvilorActivity extends Activity {
 	protected void onRestart() {
 		Log.w(TAG, "*Frame - onRestart");
 		super.onRestart();
+		CyvilorSystem.onRestart();
 	}
 	@Override
 	protected void onStart(){

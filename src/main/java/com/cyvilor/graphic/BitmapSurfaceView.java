@@ -58,7 +58,6 @@ public class BitmapSurfaceView extends SurfaceView implements NativeFunction.Ren
 		if( timer != null )
 			timer.cancel();
 		timer = null;
-		iFrameSec = 0;
 	}
 
 	/**
