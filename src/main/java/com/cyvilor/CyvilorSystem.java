@@ -1183,6 +1183,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 					File f = new File(destPath + "/" + filename);
 					if (f.exists() == false)
 					{
+						f.getParentFile().mkdirs();
 						InputStream is = _activity.getAssets().open(filename);
 						BufferedInputStream bis = new BufferedInputStream(is);
 						FileOutputStream fw = new FileOutputStream(destPath + "/" + filename);
