@@ -151,6 +151,10 @@ public class UpdateTest {
 		tree("t/event", new String[0], "e.txt", "e");
 		CyvilorUpdateView view = begin(ApplicationProperty.UpdateSystem_Domain, new String[] { "t" }, new String[] { "event" }, 1 << 20);
 		Launcher.run(() -> view.EventOK != null);
+		CyvilorSystem.onPause();
+		assertTrue(view.Update.DoSleep);
+		CyvilorSystem.onResume();
+		assertFalse(view.Update.DoSleep);
 
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Launcher.run(() -> dialog() != null);

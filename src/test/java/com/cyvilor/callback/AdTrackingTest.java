@@ -1,0 +1,73 @@
+package com.cyvilor.callback;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+
+import com.cyvilor.activity.CyvilorActivity;
+import com.cyvilor.adtracking.CyvilorAdTracking;
+import com.cyvilor.adtracking.TrackingProperty;
+import com.cyvilor.start.Launcher;
+import com.facebook.AppEventsLogger;
+import com.igaworks.adbrixtracersdk.interfaces.ADBrixManager;
+import com.inmobi.commons.InMobi;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** J17: the AdTracking callback drives the trackers on create, resume and pause. */
+@RunWith(RobolectricTestRunner.class)
+public class AdTrackingTest {
+	@Before
+	public void clearTrackers() {
+		InMobi.initializedAppId = null;
+		AppEventsLogger.activatedAppId = null;
+		ADBrixManager.inSession = false;
+	}
+
+	@Test
+	public void trackersFollowTheLifecycle() throws Exception {
+		ActivityController<CyvilorActivity> app = Launcher.launch();
+		AdTracking tracking = new AdTracking();
+		CallbackCore.AddObject(tracking);
+		try {
+			CallbackCore.Instance().onCreate(app.get(), null);
+			assertEquals("elgard-inmobi", InMobi.initializedAppId);
+			assertTrue(tracking.ad.getJumpTapParams().matches("hid=[0-9a-f-]{36}&app=" + app.get().getPackageName() + "&event=Download"));
+
+			app.pause();
+			assertFalse(ADBrixManager.inSession);
+			int sessions = ADBrixManager.sessions;
+			app.resume();
+			assertEquals("elgard-facebook", AppEventsLogger.activatedAppId);
+			assertTrue(ADBrixManager.inSession);
+			assertEquals(sessions + 1, ADBrixManager.sessions);
+		} finally {
+			CallbackCore.RemoveObject(tracking);
+		}
+	}
+
+	@Test
+	public void withoutTrackingResourcesNoTrackerRuns() throws Exception {
+		CyvilorActivity activity = Launcher.launch().get();
+		Context bare = new ContextWrapper(activity) {
+			public String getPackageName() { return "android"; }
+			public Context getApplicationContext() { return this; }
+		};
+		CyvilorAdTracking ad = new CyvilorAdTracking(bare);
+		assertNull(TrackingProperty.FacebookId);
+		assertFalse(TrackingProperty.bUseAdBrix);
+		ad.OnCreate();
+		ad.OnResume();
+		assertNull(InMobi.initializedAppId);
+		assertNull(AppEventsLogger.activatedAppId);
+		assertFalse(ADBrixManager.inSession);
+	}
+}
