@@ -1,6 +1,7 @@
 package com.cyvilor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -46,5 +47,20 @@ public class StartTest {
 		assertNotNull(Addon.Me);
 		Launcher.frames(activity, 1);
 		assertTrue(Engine.since(mark).contains("nativeInitComplete(true, UserData)"));
+	}
+
+	@Test
+	public void licenceCheckRefusesSoTheGameDoesNotStart() throws Exception {
+		Launcher.launch();
+		CyvilorSystem.onDispatchEvent();
+		int mark = Engine.mark();
+		ApplicationProperty.bUseDRM = true;
+		try {
+			CyvilorSystem.onGameInit();
+		} finally {
+			ApplicationProperty.bUseDRM = false;
+		}
+		assertFalse(ApplicationProperty.bPassDRM);
+		assertTrue(Engine.since(mark).isEmpty());
 	}
 }

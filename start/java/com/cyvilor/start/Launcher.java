@@ -51,10 +51,13 @@ import updateserver.UpdateServer;
 
 /**
  * Runs the app with Robolectric as its Android host: CyvilorActivity is built from the manifest
- * with the permissions that the installer would grant, the main looper runs, and the game view
- * gets the surface and frame callbacks that Android's render thread would give it. Prints what
- * the screen holds and saves a picture of it (target/screen.png). What reaches the engine
- * stand-in is printed by the engine itself, on standard error.
+ * with the permissions that the installer would grant, the main looper runs, the update screen is
+ * drawn until the updater hands over to the game (twice: a first start and a second one), the
+ * push service's intents are broadcast as Android delivers them, and the game view gets the
+ * surface and frame callbacks that Android's render thread would give it. Prints what the screen
+ * holds and saves pictures of it (target/update-screen.png, target/screen.png). What reaches the
+ * engine and update server stand-ins is printed by them, on standard error. Not a test: it asserts
+ * nothing; the tests use its helpers to start the app the same way.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

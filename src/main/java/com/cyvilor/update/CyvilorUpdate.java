@@ -169,7 +169,7 @@ public class CyvilorUpdate {
 	public boolean CheckDownload() {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		try {
-			if (!fetch(url(Subject, LIST) + "?code=" + URLEncoder.encode(CyvilorCode, "UTF-8"), body, null, false)) {
+			if (!fetch(url(Subject, LIST) + "?code=" + URLEncoder.encode(CyvilorCode, "UTF-8"), body)) {
 				LastError = true;
 				return true;
 			}
@@ -249,7 +249,7 @@ public class CyvilorUpdate {
 			boolean ok;
 			try {
 				OutputStream out = new FileOutputStream(file);
-				ok = fetch(url(subject, name), out, null, false);
+				ok = fetch(url(subject, name), out);
 				out.close();
 			} catch (IOException e) {
 				ok = false;
@@ -364,8 +364,8 @@ public class CyvilorUpdate {
 		return true;
 	}
 
-	boolean fetch(String address, OutputStream out, MessageDigest md5, boolean real) {
-		return fetchCounted(address, out, md5, null, real) >= 0;
+	boolean fetch(String address, OutputStream out) {
+		return fetchCounted(address, out, null, null, false) >= 0;
 	}
 
 	/**
