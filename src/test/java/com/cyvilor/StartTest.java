@@ -18,6 +18,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** J1: the activity as Android starts it reaches game start. */
 @RunWith(RobolectricTestRunner.class)
@@ -45,6 +46,7 @@ public class StartTest {
 		assertNotNull(Launcher.find(activity.getWindow().getDecorView(), NativeGLSurfaceView.class));
 		assertNotNull(Launcher.find(activity.getWindow().getDecorView(), CyvilorGraphic.class));
 		assertNotNull(Addon.Me);
+		assertTrue(ShadowLog.getLogsForTag("CyvilorSystem").stream().anyMatch(l -> l.msg.equals("CallbackCore-AddObject : com.cyvilor.callback.AdTracking")));
 		Launcher.frames(activity, 1);
 		assertTrue(Engine.since(mark).contains("nativeInitComplete(true, UserData)"));
 	}

@@ -24,6 +24,9 @@ import com.cyvilor.activity.CyvilorActivity;
 import com.cyvilor.graphic.BitmapSurfaceView;
 import com.cyvilor.notification.CyvilorGCMIntentService;
 import com.cyvilor.update.CyvilorUpdateView;
+import com.facebook.AppEventsLogger;
+import com.igaworks.adbrixtracersdk.interfaces.ADBrixManager;
+import com.inmobi.commons.InMobi;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -74,12 +77,15 @@ public class Launcher {
 	public void start() throws Exception {
 		out.println("First start:");
 		ActivityController<CyvilorActivity> app = launch();
+		trackers("created and resumed");
 		save(updateScreen, "update-screen.png");
 		out.println("Resource folder after the update:");
 		for (File f : Files.walk(new File(CyvilorSystem.property.ResDestPath).toPath()).map(Path::toFile).toArray(File[]::new))
 			if (f.isFile())
 				out.println("  " + f + " (" + f.length() + " bytes)");
-		app.pause().stop().destroy();
+		app.pause();
+		trackers("paused");
+		app.stop().destroy();
 		idle();
 		out.println("Second start:");
 		app = launch();
@@ -104,6 +110,13 @@ public class Launcher {
 		save(shot, "screen.png");
 		app.pause().stop().destroy();
 		idle();
+	}
+
+	/** What the ad trackers' stand-ins were told through the callbacks that the start registered. */
+	static void trackers(String when) {
+		out.println("Ad tracking, " + when + ": InMobi initialised with " + InMobi.initializedAppId + ", Facebook activated with "
+				+ AppEventsLogger.activatedAppId + ", AdBrix " + (ADBrixManager.inSession ? "session started" : "session ended")
+				+ " (" + ADBrixManager.sessions + " started)");
 	}
 
 	static void save(Bitmap picture, String name) throws Exception {
@@ -171,6 +184,8 @@ public class Launcher {
 		Intent started = shadowOf(context).getNextStartedService();
 		Service service = Robolectric.buildService(CyvilorGCMIntentService.class, started).create().startCommand(0, 1).get();
 		run(() -> shadowOf(service).isStoppedBySelf());
+		Thread.sleep(100); // the message's toast is posted from a thread of its own
+		idle();
 	}
 
 	/** A GL10 whose every call does nothing and answers zero, as a context with no GPU behind it. */

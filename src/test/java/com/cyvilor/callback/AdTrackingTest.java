@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J17: the AdTracking callback drives the trackers on create, resume and pause. */
+/** J17: the AdTracking callback, registered by the start, drives the trackers on create, resume and pause. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTrackingTest {
 	@Before
@@ -33,30 +33,29 @@ public class AdTrackingTest {
 	}
 
 	@Test
-	public void trackersFollowTheLifecycle() throws Exception {
+	public void theStartRegistersAdTrackingWhichFollowsTheLifecycle() throws Exception {
 		ActivityController<CyvilorActivity> app = Launcher.launch();
-		AdTracking tracking = new AdTracking();
-		CallbackCore.AddObject(tracking);
-		try {
-			CallbackCore.Instance().onCreate(app.get(), null);
-			assertEquals("elgard-inmobi", InMobi.initializedAppId);
-			assertTrue(tracking.ad.getJumpTapParams().matches("hid=[0-9a-f-]{36}&app=" + app.get().getPackageName() + "&event=Download"));
+		AdTracking tracking = null;
+		for (ICallback callback : CallbackCore.callbackList)
+			if (callback instanceof AdTracking)
+				tracking = (AdTracking) callback;
+		assertEquals("elgard-inmobi", InMobi.initializedAppId);
+		assertTrue(tracking.ad.getJumpTapParams().matches("hid=[0-9a-f-]{36}&app=" + app.get().getPackageName() + "&event=Download"));
+		assertEquals("elgard-facebook", AppEventsLogger.activatedAppId);
+		assertTrue(ADBrixManager.inSession);
 
-			app.pause();
-			assertFalse(ADBrixManager.inSession);
-			int sessions = ADBrixManager.sessions;
-			app.resume();
-			assertEquals("elgard-facebook", AppEventsLogger.activatedAppId);
-			assertTrue(ADBrixManager.inSession);
-			assertEquals(sessions + 1, ADBrixManager.sessions);
-		} finally {
-			CallbackCore.RemoveObject(tracking);
-		}
+		app.pause();
+		assertFalse(ADBrixManager.inSession);
+		AppEventsLogger.activatedAppId = null;
+		app.resume();
+		assertEquals("elgard-facebook", AppEventsLogger.activatedAppId);
+		assertTrue(ADBrixManager.inSession);
 	}
 
 	@Test
 	public void withoutTrackingResourcesNoTrackerRuns() throws Exception {
 		CyvilorActivity activity = Launcher.launch().get();
+		clearTrackers();
 		Context bare = new ContextWrapper(activity) {
 			public String getPackageName() { return "android"; }
 			public Context getApplicationContext() { return this; }
