@@ -1801,6 +1801,8 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 						if( SMS_sender != null )
 						{
 							NativeFunction.nativeSMSSendResult(false, phoneNumber);
+							_activity.unregisterReceiver(SMS_sender);
+							SMS_sender = null;
 						}
 					}
 					cancel();		
@@ -1810,7 +1812,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
     		Timer timer = new Timer(true); 
     		timer.schedule(tt, 15*1000); 
 
-    		SMS_sender = _activity.registerReceiver(new BroadcastReceiver(){
+    		_activity.registerReceiver(SMS_sender = new BroadcastReceiver(){
     		    @Override
     		    public void onReceive(Context context, Intent intent) {
     		        String resultMsg = null;
@@ -1876,11 +1878,11 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 		}
 	}
     
-    static Intent SMS_sender = null;
+    static BroadcastReceiver SMS_sender = null;
 	static PendingIntent SMS_sentPI = null;
 	final String SMS_SENT = "SMS_SENT";
     
-    static Intent LMS_sender = null;
+    static BroadcastReceiver LMS_sender = null;
 	static PendingIntent LMS_sentPI = null;
 	final String LMS_SENT = "LMS_SENT";
 	
@@ -1934,6 +1936,8 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 						if( LMS_sender != null )
 						{
 							NativeFunction.nativeLMSSendResult(false, phoneNumber);
+							_activity.unregisterReceiver(LMS_sender);
+							LMS_sender = null;
 						}
 					}
 					cancel();		
@@ -1943,7 +1947,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
     		Timer timer = new Timer(true); 
     		timer.schedule(tt, 15*1000); 
 
-    		LMS_sender = _activity.registerReceiver(new BroadcastReceiver(){
+    		_activity.registerReceiver(LMS_sender = new BroadcastReceiver(){
     		    @Override
     		    public void onReceive(Context context, Intent intent) {
     		        String resultMsg = null;
@@ -2143,6 +2147,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 		                        		Log.d("RunningServiceInfo", "service.getPackageName() = " + serviceInfo.service.getPackageName() + 
 		                        				" service.pid = " + serviceInfo.pid + " service.process = " + serviceInfo.process);
 		                        		Intent it = new Intent(Info.topActivity.getPackageName());
+		                        		it.setPackage(Info.topActivity.getPackageName());
 		                        		_activity.stopService(it);
 		                        	}
 		                        }

@@ -64,6 +64,7 @@ public class MessagingTest {
 	public void smsIsSentAndItsResultBroadcastReachesTheEngine() throws Exception {
 		int mark = Engine.mark();
 		system.SendSMS("01012345678", "hi");
+		system.SendSMS("01012345678", "hi");
 		Launcher.idle();
 		assertEquals("hi", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 		shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getSentIntent().send(activity, Activity.RESULT_OK, null);
@@ -83,6 +84,12 @@ public class MessagingTest {
 		Launcher.idle();
 		assertEquals(Arrays.asList("nativeSMSSendResult(true, 01012345678)", "nativeLMSSendResult(false, 01087654321)",
 				"nativeSMSSendResult(false, 00000000000)", "nativeSMSSendResult(false, 01012345678)"), Engine.since(mark));
+
+		system.SendSMS("01099999999", "unanswered");
+		Launcher.idle();
+		Thread.sleep(16000);
+		assertEquals("nativeSMSSendResult(false, 01099999999)", Engine.since(mark).get(4));
+		assertNull(CyvilorSystem.SMS_sender);
 	}
 
 	@Test

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
-import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -148,11 +148,19 @@ public class SystemBridgeTest {
 		shadowOf(am).setServices(Arrays.asList(service));
 		assertEquals("|" + activity.getPackageName() + "|com.other.app|", system.GetRunApplicationPkgNameList("|"));
 
+		ActivityManager.RunningTaskInfo other = new ActivityManager.RunningTaskInfo();
+		other.topActivity = new ComponentName("com.other.app", "Main");
+		shadowOf(am).setTasks(Arrays.asList(task, other));
+		ActivityManager.RunningAppProcessInfo visible = new ActivityManager.RunningAppProcessInfo("com.other.app", 54321, null);
+		visible.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE;
+		shadowOf(am).setProcesses(Arrays.asList(visible));
 		system.TaskClearAll("");
-		Dialog progress = ShadowDialog.getLatestDialog();
+		ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertTrue(progress.isShowing());
 		Launcher.run(() -> !progress.isShowing());
 		assertFalse(progress.isShowing());
+		assertEquals(100, progress.getProgress());
+		assertEquals("com.other.app", shadowOf(activity).getNextStoppedService().getPackage());
 
 		system.OnMessage("hello engine");
 		assertTrue(logged("*OnMessage : hello engine"));
