@@ -53,6 +53,8 @@ public class FilesTest {
 		system.extractLib("libextra.so");
 		system.PackageSourcePath = packageFile;
 		assertEquals("engine part", new String(Files.readAllBytes(new File(data, "lib/libextra.so").toPath())));
+		system.extractLib("libCyvilorLib.so");
+		assertEquals(new File(System.getProperty("java.library.path"), "libCyvilorLib.so").length(), new File(data, "lib/libCyvilorLib.so").length());
 
 		CyvilorSystem.CreateFolder(data + "/work/deep");
 		CyvilorSystem.CopyFile(one.getPath(), data + "/work/deep/copy.txt");
