@@ -377,6 +377,7 @@ public class CyvilorUpdate {
 		try {
 			con = (HttpURLConnection) new URL(address).openConnection();
 			con.setConnectTimeout(10000);
+			con.setReadTimeout(10000);
 			CyvilorUpdateView.ResetTimeOut(con);
 			if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
 				return -1;

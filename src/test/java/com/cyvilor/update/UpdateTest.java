@@ -22,12 +22,19 @@ import com.cyvilor.Engine;
 import com.cyvilor.activity.CyvilorActivity;
 import com.cyvilor.start.Launcher;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -112,6 +119,33 @@ public class UpdateTest {
 		AlertDialog dialog = update("localhost:1", "t", "none", 1 << 20);
 		assertEquals(Messages.getString("CyvilorUpdateView.ConnectError"), shadowOf(dialog).getTitle().toString());
 		confirmFinishes(dialog);
+	}
+
+	@Test
+	public void aStalledDownloadEndsAtTheReceiveTimeout() throws Exception {
+		tree("t/stall", new String[0], "big.txt", String.join("", Collections.nCopies(1000, "s")));
+		HttpServer stalling = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		stalling.setExecutor(Executors.newCachedThreadPool());
+		stalling.createContext("/", exchange -> {
+			byte[] body = Files.readAllBytes(new File(root, exchange.getRequestURI().getPath()).toPath());
+			exchange.sendResponseHeaders(200, body.length);
+			boolean stall = exchange.getRequestURI().getPath().endsWith("big.txt");
+			exchange.getResponseBody().write(body, 0, stall ? 100 : body.length);
+			exchange.getResponseBody().flush();
+			if (stall)
+				LockSupport.parkNanos(25000000000L);
+			exchange.close();
+		});
+		stalling.start();
+		try {
+			long begin = System.currentTimeMillis();
+			AlertDialog dialog = update("localhost:" + stalling.getAddress().getPort(), "t", "stall", 1 << 20);
+			assertTrue(System.currentTimeMillis() - begin < 20000);
+			assertEquals(Messages.getString("CyvilorUpdateView.ConnectError"), shadowOf(dialog).getTitle().toString());
+			confirmFinishes(dialog);
+		} finally {
+			stalling.stop(0);
+		}
 	}
 
 	@Test
