@@ -93,7 +93,7 @@ public class CyvilorGraphic extends RelativeLayout implements NativeFunction.Edi
 
 			}
 			else if(msg.what==EditBoxDeleteText){
-				mEdit.getText().clear();
+				mEdit.getText().delete(start, start+length);
 			}
 		}
 	};
@@ -289,8 +289,8 @@ public class CyvilorGraphic extends RelativeLayout implements NativeFunction.Edi
 	@Override
 	public void SetInputType(boolean bNumberLic, boolean bEmail,boolean bPassword, boolean bReturnClose) {
 		int inputtype=0;
-		// A number class leaves out the no-suggestions flag. Email and password variations are
-		// ORed onto whichever class was chosen.
+		// A number class leaves out the no-suggestions flag. The email variation is ORed onto
+		// whichever class was chosen; the password variation is the one of that class.
 		if(bNumberLic)
 			inputtype|=InputType.TYPE_CLASS_NUMBER;
 		else
@@ -299,7 +299,7 @@ public class CyvilorGraphic extends RelativeLayout implements NativeFunction.Edi
 		if(bEmail)
 			inputtype|=InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
 		if(bPassword)
-			inputtype|=InputType.TYPE_TEXT_VARIATION_PASSWORD;
+			inputtype|=bNumberLic?InputType.TYPE_NUMBER_VARIATION_PASSWORD:InputType.TYPE_TEXT_VARIATION_PASSWORD;
 		EditBoxInputType=inputtype;
 		
 		// With no extract UI, the keyboard does not replace the game with a full-screen editor.

@@ -43,6 +43,7 @@ import com.cyvilor.callback.CallbackCore;
 import com.cyvilor.callback.ICallback;
 import com.cyvilor.net.HttpCall;
 import com.cyvilor.popup.CyvilorPopupWebDialog;
+import com.cyvilor.update.CyvilorUpdate;
 
 import dalvik.system.DexClassLoader;
 import dalvik.system.DexFile;
@@ -754,7 +755,12 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 				
 				String dstLibPath = _activity.getApplicationInfo().dataDir + "/gamelib" +File.separator + "lib" + ApplicationProperty.NativeLibName +".so";
 				CopyFile(libFilePath, dstLibPath);
-				System.load(dstLibPath);
+				// Other apps may write the download folder: its library is loaded only as this run's
+				// update list names it, else the one shipped in the package.
+				if (CyvilorUpdate.IsListed(libFilePath.substring(property.ResDestPath.length() + 1), new File(dstLibPath)))
+					System.load(dstLibPath);
+				else
+					System.loadLibrary(ApplicationProperty.NativeLibName);
 			}
 			else
 			{
@@ -1069,7 +1075,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			bufferedInput.close();
 	
 			System.out.println("Check File result");
-			File checkFile = new File(filename);
+			File checkFile = targetFile;
 			Log.w("CyvilorActivity", "File M2R File size :" + checkFile.length());
 			Log.w("CyvilorActivity", "Zip M2R File size :" + entry.getSize());
 			Log.w("CyvilorActivity", "File M2R File time :" + checkFile.lastModified());
@@ -1311,7 +1317,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			bufferedInput.close();
 	
 			System.out.println("Check File result");
-			File checkFile = new File(filename);
+			File checkFile = targetFile;
 			Log.w("CyvilorActivity", "File M2R File size :" + checkFile.length());
 			Log.w("CyvilorActivity", "Zip M2R File size :" + entry.getSize());
 			Log.w("CyvilorActivity", "File M2R File time :" + checkFile.lastModified());
@@ -1471,7 +1477,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 	 * Android Apk Rooting Checking Code...
 	 * It may be differnt from System Model Type
 	 * */
-	public String[] RootFilesPath = { ROOT_PATH + ROOTING_PATH_1, ROOT_PATH + ROOTING_PATH_2, ROOT_PATH + ROOTING_PATH_3, ROOT_PATH + ROOTING_PATH_4 };	
+	public String[] RootFilesPath = { ROOTING_PATH_1, ROOTING_PATH_2, ROOTING_PATH_3, ROOTING_PATH_4 };	
 	private File[] createFiles(String[] sfiles)
 	{
 		File[] rootingFiles = new File[sfiles.length];

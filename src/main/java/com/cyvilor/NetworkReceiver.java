@@ -430,12 +430,12 @@ public class NetworkReceiver extends BroadcastReceiver {
 			
 			if (signalStrength.isGsm()) {
 					
-				// GSM readings are ASU values, and 99 means unknown and is kept unconverted.
+				// GSM readings are ASU values, and 99 means unknown and counts as the lowest level.
 				// Otherwise dBm = 2 * ASU - 113, so ASU 10 gives -93 dBm.
 				if (mSignal != 99)
 					mSignal = (signalStrength.getGsmSignalStrength() * 2) - 113;
 				else 
-					mSignal = signalStrength.getGsmSignalStrength();
+					mSignal = RSSI_LOOKUP_TABLE[0];
 			}
 			else {
 				

@@ -65,7 +65,10 @@ public class EditBoxTest {
 		assertEquals(80, at.height);
 		assertTrue(shadowOf(imm).isSoftInputVisible());
 
-		box.DeleteText(edit, 0, 5);
+		box.DeleteText(edit, 1, 2);
+		Launcher.idle();
+		assertEquals("145", box.GetText(edit));
+		box.DeleteText(edit, 0, 3);
 		Launcher.idle();
 		assertEquals("", box.GetText(edit));
 		box.KeyboardHide();
@@ -90,6 +93,10 @@ public class EditBoxTest {
 				| InputType.TYPE_TEXT_VARIATION_PASSWORD, edit.getInputType());
 		assertEquals(EditorInfo.IME_ACTION_SEND, edit.getImeOptions() & EditorInfo.IME_MASK_ACTION);
 		assertTrue((edit.getImeOptions() & EditorInfo.IME_FLAG_NO_EXTRACT_UI) != 0);
+		box.SetInputType(true, false, true, true);
+		box.EnableControl(edit, true);
+		Launcher.idle();
+		assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD, edit.getInputType());
 
 		edit.setText("aé한");
 		assertEquals(6, box.GetTextSize(edit));

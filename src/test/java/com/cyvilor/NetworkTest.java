@@ -95,7 +95,7 @@ public class NetworkTest {
 	public void signalLevelsFromAsuAndCdma() throws Exception {
 		NetworkReceiver network = NativeFunction.getNetworkReceiver();
 		PhoneStateListener phone = listener();
-		int[][] asuToLevel = { { 0, 0 }, { 1, 1 }, { 5, 2 }, { 6, 3 }, { 10, 4 }, { 31, 5 }, { 99, 5 } };
+		int[][] asuToLevel = { { 0, 0 }, { 1, 1 }, { 5, 2 }, { 6, 3 }, { 10, 4 }, { 31, 5 }, { 99, 0 } };
 		for (int[] c : asuToLevel) {
 			phone.onSignalStrengthsChanged(signal(true, c[0], 0));
 			assertEquals("ASU " + c[0], c[1], network.getGsmSignalStrength());

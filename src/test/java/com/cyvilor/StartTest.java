@@ -13,6 +13,7 @@ import com.cyvilor.graphic.NativeGLSurfaceView;
 import com.cyvilor.start.Launcher;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,6 +50,24 @@ public class StartTest {
 		assertTrue(ShadowLog.getLogsForTag("CyvilorSystem").stream().anyMatch(l -> l.msg.equals("CallbackCore-AddObject : com.cyvilor.callback.AdTracking")));
 		Launcher.frames(activity, 1);
 		assertTrue(Engine.since(mark).contains("nativeInitComplete(true, UserData)"));
+	}
+
+	@Test
+	public void downloadedLibraryThatTheUpdateListDoesNotNameIsNotLoaded() throws Exception {
+		Launcher.launch();
+		File lib = new File(CyvilorSystem.property.LibDestPath, "lib" + ApplicationProperty.NativeLibName + ".so");
+		lib.getParentFile().mkdirs();
+		Files.write(lib.toPath(), "put there by another app".getBytes());
+		int mark = Engine.mark();
+		ApplicationProperty.bForceUseIncludeLibaray = false;
+		try {
+			CyvilorSystem.onGameInit();
+		} finally {
+			ApplicationProperty.bForceUseIncludeLibaray = true;
+			lib.delete();
+		}
+		int w = ApplicationProperty.iScreenWidth, h = ApplicationProperty.iScreenHeight;
+		assertTrue(Engine.since(mark).contains("nativeSetDeviceResolution(" + w + ", " + h + ")"));
 	}
 
 	@Test

@@ -90,7 +90,7 @@ public class SystemBridgeTest {
 		File su = new File(CyvilorSystem.ROOT_PATH + CyvilorSystem.ROOTING_PATH_1);
 		su.getParentFile().mkdirs();
 		su.createNewFile();
-		assertTrue(system.GetCheckLooting());
+		assertFalse(system.GetCheckLooting()); // the system's own paths count, not the same ones on the storage
 		su.delete();
 
 		shadowOf(tm).setReadPhoneStatePermission(false);

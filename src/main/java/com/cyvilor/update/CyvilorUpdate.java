@@ -44,6 +44,8 @@ public class CyvilorUpdate {
 	public volatile boolean DoBreak = false;
 
 	static Activity InstallActivity = null;
+	/** The update of this run: the list its server sent vouches for downloaded code (IsListed). */
+	static CyvilorUpdate Current = null;
 
 	final String Domain, ApkFolder, ResFolder, CyvilorCode;
 	final long AvailableSize;
@@ -73,6 +75,7 @@ public class CyvilorUpdate {
 	public CyvilorUpdate(Activity activity, String domain, String apkFolder, String resFolder, long availableSize, String cyvilorCode) {
 		MyActivity = activity;
 		InstallActivity = activity;
+		Current = this;
 		Domain = domain;
 		ApkFolder = apkFolder;
 		ResFolder = resFolder;
@@ -351,10 +354,7 @@ public class CyvilorUpdate {
 			LastError = true;
 			return false;
 		}
-		StringBuilder hex = new StringBuilder();
-		for (byte b : md5.digest())
-			hex.append(String.format("%02x", b));
-		if (got != item.size || !hex.toString().equalsIgnoreCase(item.md5)) {
+		if (got != item.size || !hex(md5.digest()).equalsIgnoreCase(item.md5)) {
 			file.delete();
 			LastError = true;
 			ExitCode = -7;
@@ -362,6 +362,27 @@ public class CyvilorUpdate {
 			return false;
 		}
 		return true;
+	}
+
+	static String hex(byte[] digest) {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : digest)
+			hex.append(String.format("%02x", b));
+		return hex.toString();
+	}
+
+	/**
+	 * Whether the list that the server sent in this run names the file of the resource folder with
+	 * the size and MD5 of the given copy of it.
+	 */
+	public static boolean IsListed(String name, File copy) {
+		Map<String, Item> files = Current == null || Current.NewList == null ? null : Current.parse(Current.NewList, false);
+		Item item = files == null ? null : files.get(name);
+		try {
+			return item != null && copy.length() == item.size && item.md5.equalsIgnoreCase(hex(MessageDigest.getInstance("MD5").digest(bytes(copy))));
+		} catch (Exception e) {
+			return false;
+		}
 	}
 
 	boolean fetch(String address, OutputStream out) {
