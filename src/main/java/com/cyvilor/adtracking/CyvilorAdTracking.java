@@ -23,6 +23,7 @@ public class CyvilorAdTracking
     
     /**
      * Static, so constructing another instance replaces the context that every instance uses.
+     * OnDestroy lets it go.
      */
     private static Context mContext = null;
     String uuid = null; 
@@ -46,7 +47,7 @@ public class CyvilorAdTracking
     	androidId = "" + android.provider.Settings.Secure.getString(context.getContentResolver(), android.provider.Settings.Secure.ANDROID_ID);
     	// The "" + prefix turns a null id into the text "null", so hashCode never sees null.
     	// Example: device hash 1 and serial hash 2 give low bits 0x0000000100000002.
-    	UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | tmSerial.hashCode());
+    	UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
     	String deviceId = deviceUuid.toString();
     	return deviceId;
     }
@@ -118,6 +119,6 @@ public class CyvilorAdTracking
     
     public void OnDestroy()
     {
-    	
+    	mContext = null;
     }
 }

@@ -24,7 +24,7 @@ public class AdTracking implements ICallback
 			Class.forName(CyvilorAdTracking.class.getName());
 			ad = new CyvilorAdTracking(context);
 		}
-		catch( ClassNotFoundException e )
+		catch( ClassNotFoundException | NoClassDefFoundError e )
 		{
 			ad = null;
 		}

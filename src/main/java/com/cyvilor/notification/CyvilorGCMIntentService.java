@@ -158,7 +158,7 @@ public class CyvilorGCMIntentService extends GCMBaseIntentService {
 	
 	public void Call1(String sRegID)
 	{
-		new PushCallback(ECallbackType.PUSH_EVENTS, -1, sRegID, null);
+		EventQueue.PushEvent( new PushCallback(ECallbackType.PUSH_EVENTS, -1, sRegID, null) );
 	}
 	
 	public static void GCMInit()
@@ -171,8 +171,8 @@ public class CyvilorGCMIntentService extends GCMBaseIntentService {
 			GCMRegistrar.checkManifest(_activity);
 			final String sRegID = GCMRegistrar.getRegistrationId(_activity);
 			// An empty id means unregistered. register is asynchronous and its result arrives in
-			// onRegistered; a stored id is queued at once. Any exception leaves push unregistered
-			// without a log.
+			// onRegistered; a stored id is queued at once. Any exception leaves push unregistered,
+			// and is logged.
 			if ("".equals(sRegID)) {
 				GCMRegistrar.register(_activity, SEND_ID);
 			} else {
@@ -180,6 +180,7 @@ public class CyvilorGCMIntentService extends GCMBaseIntentService {
 				EventQueue.PushEvent( new PushCallback(ECallbackType.PUSH_EVENTS, -1, sRegID, null) );
 			}
 		} catch (Exception e) {
+			Log.e(tag, "GCMInit failed: " + e);
 		}
 	}
 	

@@ -16,6 +16,9 @@ import com.facebook.AppEventsLogger;
 import com.igaworks.adbrixtracersdk.interfaces.ADBrixManager;
 import com.inmobi.commons.InMobi;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,6 +53,30 @@ public class AdTrackingTest {
 		app.resume();
 		assertEquals("elgard-facebook", AppEventsLogger.activatedAppId);
 		assertTrue(ADBrixManager.inSession);
+	}
+
+	@Test
+	public void aTrackerThatIsNotPackagedLeavesTheActivityRunning() throws Exception {
+		CyvilorActivity activity = Launcher.launch().get();
+		ClassLoader app = getClass().getClassLoader();
+		ClassLoader withoutTracker = new ClassLoader(app) {
+			protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+				if (name.startsWith("com.cyvilor.adtracking."))
+					throw new ClassNotFoundException(name);
+				if (!name.equals(AdTracking.class.getName()))
+					return super.loadClass(name, resolve);
+				try (InputStream in = app.getResourceAsStream(name.replace('.', '/') + ".class")) {
+					byte[] code = in.readAllBytes();
+					return defineClass(name, code, 0, code.length);
+				} catch (IOException e) {
+					throw new ClassNotFoundException(name, e);
+				}
+			}
+		};
+		ICallback tracking = (ICallback) withoutTracker.loadClass(AdTracking.class.getName()).getDeclaredConstructor().newInstance();
+		tracking.onCreate(activity, null);
+		tracking.onResume(activity);
+		tracking.onPause(activity);
 	}
 
 	@Test
