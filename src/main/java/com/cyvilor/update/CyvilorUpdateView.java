@@ -123,7 +123,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 	protected static Object TimeOutSync; // 동기화 객체
 	protected static Handler MyHandler; // 화면 갱신 용
 	protected Runnable InvalidateRunnable;
-	protected int ExitRunnableCode; // 핸들러에 현재 포스트 된 결과 코드
+	protected volatile int ExitRunnableCode; // 핸들러에 현재 포스트 된 결과 코드
 	protected Runnable ExitRunnable;
 	protected static Runnable ErrorRunnable;
 	protected Timer DownloadTimer; // 다운로드 애니메이션 업데이트용
@@ -325,8 +325,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 												ErrorProgress(Messages.getString("CyvilorUpdateView.FailGUI")); // 업데이트 화면 디자인 다운로드 실패
 											} else {
 											
-												try {
-													FileInputStream input = new FileInputStream(EventOK_TXT);
+												try( FileInputStream input = new FileInputStream(EventOK_TXT) ) {
 													BufferedReader reader = new BufferedReader(new InputStreamReader(input));
 													// The coordinate file holds X on its first line and
 													// Y on its second, in pixels of the event background
@@ -334,7 +333,6 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 													// is reported as a GUI failure.
 													EventOK_X = Integer.valueOf(reader.readLine());
 													EventOK_Y = Integer.valueOf(reader.readLine());
-													input.close();
 												
 													DownloadIsPopupShow = true; // 용량체크 팝업
 												} catch(Exception e) {
@@ -387,10 +385,10 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 						// DownloadCheckDone. That happens either from its Confirm button or at
 						// once when no caution popup is needed.
 						boolean ProcessCheckDone;
-						synchronized( TimeOutSync ) { ProcessCheckDone = DownloadCheckDone; }
+						synchronized( DownloadSync ) { ProcessCheckDone = DownloadCheckDone; }
 						while( !ProcessCheckDone ) {
 							try{ Thread.sleep(500); }catch( Exception e ) {}
-							synchronized( TimeOutSync ) { ProcessCheckDone = DownloadCheckDone; }
+							synchronized( DownloadSync ) { ProcessCheckDone = DownloadCheckDone; }
 						}
 						NativeFunction.AddLog("CyvilorUpdateView() Waiting DownloadCheckDone...End");
 
@@ -432,8 +430,9 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 								ProcessDoneByDraw = false;
 								// Success is reported only after onDrawLauncher has seen the full
 								// list complete and the zip done. This lets the bars be drawn full
-								// before UpdateResult(1) runs.
-								while( !ProcessDoneByDraw ) {
+								// before UpdateResult(1) runs. While the exit question is open, it
+								// waits for its answer: Cancel lets success be posted here.
+								while( !ProcessDoneByDraw || (ExitRunnableCode == -2 && !Update.DoBreak) ) {
 									NativeFunction.AddLog("CyvilorUpdateView() Waiting DownloadDoneByDraw...");
 									try{ Thread.sleep(500); }catch( Exception e ) {}
 									synchronized( DownloadSync ) { ProcessDoneByDraw = DownloadDoneByDraw; }
@@ -716,8 +715,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 			// array allocation then throws, and the exception leads to the chooser dialog.
 			File subfile = new File(activity.getApplicationInfo().dataDir + "/" + "cyvilor_options.inf");
 			if( subfile.exists() ) {
-				try {
-					FileInputStream input = new FileInputStream(subfile);
+				try( FileInputStream input = new FileInputStream(subfile) ) {
 					
 					int TempSizeLen = 1;
 					byte[] TempSize = new byte[TempSizeLen];
@@ -732,8 +730,6 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 					
 					byte[] SelectedServiceBytes = new byte[TempSize[0]];
 					input.read(SelectedServiceBytes, 0, SelectedServiceBytes.length);
-					
-					input.close();
 					
 					String SelectedSubdomain = new String(SelectedSubdomainBytes);
 					String SelectedService = new String(SelectedServiceBytes);
@@ -1081,7 +1077,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 							}
 							Alert.show();
 						} else {
-							DownloadCheckDone = true;
+							synchronized( DownloadSync ) { DownloadCheckDone = true; }
 						}
 
 						// ===========================================================
@@ -1164,8 +1160,10 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 	 */
 	@Override
 	public void closeThread() {
-		// This only raises DoBreak; the download thread checks it in its success branch.
+		// This raises DoBreak, which the download thread checks in its success branch, and stops
+		// the redraw timer.
 		if( DownloadThread.isAlive() ) Update.DoBreak = true;
+		DownloadTimer.cancel();
 	}
 
 	/**

@@ -206,6 +206,26 @@ public class UpdateTest {
 	}
 
 	@Test
+	public void backThenCancelWhileTheBarsFillStillStartsTheGameAndStopsRedrawing() throws Exception {
+		tree("t/back", new String[0], "b.txt", "b");
+		CyvilorUpdateView view = begin(ApplicationProperty.UpdateSystem_Domain, new String[] { "t" }, new String[] { "back" }, 1 << 20);
+		Launcher.run(() -> CyvilorUpdateView.DownloadCheckDone);
+		for (long end = System.currentTimeMillis() + 10000; !new File(res, "update.lst").exists() && System.currentTimeMillis() < end;)
+			Thread.sleep(50); // downloaded, not drawn yet: the thread waits for the full bars
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Launcher.run(() -> dialog() != null && CyvilorUpdateView.DownloadDoneByDraw);
+		Thread.sleep(1000); // the thread looks at the bars each 500 ms
+		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Launcher.run(() -> CyvilorSystem.Updater == null);
+		assertNull(CyvilorSystem.Updater);
+		assertTrue(new File(res, "b.txt").exists());
+
+		Launcher.idle();
+		Thread.sleep(200);
+		assertFalse(CyvilorUpdateView.MyHandler.hasCallbacks(view.InvalidateRunnable));
+	}
+
+	@Test
 	public void apkInTheListAsksForInstallInsteadOfTheGame() throws Exception {
 		tree("t/apk", new String[0], "game.apk", "PK-apk", "r.txt", "r");
 		int mark = Engine.mark();
