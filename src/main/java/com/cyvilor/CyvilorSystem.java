@@ -453,6 +453,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 						classNameList.add(s);
 					}
 				}
+				df.close();
 			} 
 			catch (IOException e) 
 			{
@@ -700,7 +701,15 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			FileChannel in = null;
 			FileChannel out = null;
 			in = new FileInputStream(src).getChannel();
-			out = new FileOutputStream(dst).getChannel();
+			try
+			{
+				out = new FileOutputStream(dst).getChannel();
+			}
+			catch (IOException e)
+			{
+				in.close();
+				throw e;
+			}
 	
 			try
 			{
@@ -991,12 +1000,11 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 	
 	public static void extractFile(String src, String dst)
 	{
-		try
+		try (ZipFile file = new ZipFile(_CyvilorSystem.PackageSourcePath))
 		{
 			File dstFile = new File(dst);
 			if (dstFile.getParentFile().mkdirs()) ;
 
-			ZipFile file = new ZipFile(_CyvilorSystem.PackageSourcePath);
 			ZipEntry entry = file.getEntry(src);
 			
 			if (entry != null)
@@ -1007,17 +1015,18 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 				dstFile.delete();
 				dstFile.createNewFile();
 				
-				OutputStream fileOutput = new FileOutputStream(dstFile);
-				byte[] buf = new byte[8096];
-				int read = bufferedInput.read(buf, 0, buf.length);
-				
-				while (read > 0)
+				try (OutputStream fileOutput = new FileOutputStream(dstFile))
 				{
-					fileOutput.write(buf, 0, read);
-					read = bufferedInput.read(buf, 0, buf.length);
+					byte[] buf = new byte[8096];
+					int read = bufferedInput.read(buf, 0, buf.length);
+					
+					while (read > 0)
+					{
+						fileOutput.write(buf, 0, read);
+						read = bufferedInput.read(buf, 0, buf.length);
+					}
 				}
 	
-				fileOutput.close();
 				bufferedInput.close();
 			}
 			else
@@ -2109,7 +2118,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
         mProgress.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgress.show();
         
-    	new TaskKiller().execute(_activity, mProgress);
+    	new TaskKiller().execute(_activity, mProgress, exceptPackage);
     }
     
     private class TaskKiller extends AsyncTask<Object, Integer, Long>
@@ -2136,8 +2145,8 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
             for (int i = 0; i < listSize; i++) {
             	ActivityManager.RunningTaskInfo Info = runningRunningTaskInfoList.get(i);
             	Log.d("RunningTaskInfo", "topActivity.getPackageName() = " + Info.topActivity.getPackageName());
-            	// skip the current package (do not kill ourselves)
-            	if(exceptPackage.compareTo(Info.topActivity.getPackageName()) != 0 && android.os.Build.VERSION.SDK_INT >= 8) {
+            	// skip the current package (do not kill ourselves) and the one to spare
+            	if(exceptPackage.compareTo(Info.topActivity.getPackageName()) != 0 && !Info.topActivity.getPackageName().equals(params[2]) && android.os.Build.VERSION.SDK_INT >= 8) {
 	                for (int j = 0; j < appListSize; j++) {
 	                	ActivityManager.RunningAppProcessInfo AppInfo = runningAppProcessesList.get(j);
 	                	if(AppInfo.processName.compareTo(Info.topActivity.getPackageName()) == 0){
@@ -2152,7 +2161,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 		                        	if(serviceInfo.process.compareTo(Info.topActivity.getPackageName()) == 0){
 		                        		Log.d("RunningServiceInfo", "service.getPackageName() = " + serviceInfo.service.getPackageName() + 
 		                        				" service.pid = " + serviceInfo.pid + " service.process = " + serviceInfo.process);
-		                        		Intent it = new Intent(Info.topActivity.getPackageName());
+		                        		Intent it = new Intent().setComponent(serviceInfo.service);
 		                        		it.setPackage(Info.topActivity.getPackageName());
 		                        		_activity.stopService(it);
 		                        	}
@@ -2374,14 +2383,14 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 	}
 	
 	@Override
-	public void CreateCyvilorPopupWebView(String url)
+	public void CreateCyvilorPopupWebView(final String url)
 	{
         tempUrl = url;
 		_activity.runOnUiThread(new Runnable()
 		{
 			public void run()
 			{
-				CyvilorPopupWebDialog bp = new CyvilorPopupWebDialog(_activity, tempUrl);
+				CyvilorPopupWebDialog bp = new CyvilorPopupWebDialog(_activity, url);
 				bp.show();
 			}
 	    });			
