@@ -237,7 +237,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 	@SuppressLint("NewApi")
 	public void ReverseScreenOrientation()
 	{
-		if (android.os.Build.VERSION.SDK_INT >= 8)
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 		{
 			int ori = _activity.getRequestedOrientation();
 			switch (ori) 
@@ -280,9 +280,9 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 	}
 
 	static final int MaxTrace = 255;
-	static int[] lx = new int[255];
-	static int[] ly = new int[255];
-	static boolean[] bTouch = new boolean[255];
+	static int[] lx = new int[MaxTrace];
+	static int[] ly = new int[MaxTrace];
+	static boolean[] bTouch = new boolean[MaxTrace];
 
 	public static final String ROOTING_PATH_1 = "/system/bin/su";
 	public static final String ROOTING_PATH_2 = "/system/xbin/su";
@@ -309,8 +309,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 
 			Window win = _activity.getWindow();
 			win.requestFeature(Window.FEATURE_NO_TITLE);
-			int FLAG_FULLSCREEN = 1024;
-			win.setFlags(FLAG_FULLSCREEN, FLAG_FULLSCREEN);
+			win.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			// 화면켜진 상태 유지(Sleep안됨)
 			win.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			win.addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
@@ -321,7 +320,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			ApplicationProperty.iScreenWidth = _activity.getWindowManager().getDefaultDisplay().getWidth();
 			ApplicationProperty.iScreenHeight = _activity.getWindowManager().getDefaultDisplay().getHeight();
 	
-			for(int i=0;i<255;i++)
+			for(int i=0;i<MaxTrace;i++)
 			{
 				lx[i]=0;
 				ly[i]=0;
@@ -340,7 +339,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			_CyvilorSystem.PackageSourcePath = _activity.getPackageResourcePath();
 			_CyvilorSystem.DataFolder = _activity.getApplicationInfo().dataDir;
 
-			mPrefs = _activity.getSharedPreferences(ApplicationProperty.RegisteryName, 0);
+			mPrefs = _activity.getSharedPreferences(ApplicationProperty.RegisteryName, Context.MODE_PRIVATE);
 			ApplicationProperty.UseHardwareAccelerate = mPrefs.getBoolean("UseHardwareAccelerate", true);
 			ApplicationProperty.bPassDRM = mPrefs.getBoolean("PassDRM", false);
 			SharedPreferences.Editor mEditor = mPrefs.edit();
@@ -882,7 +881,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			int actionPointerIndex;
 			int actionPointerID;
 
-			if (android.os.Build.VERSION.SDK_INT >= 8)
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 			{
 				actionPointerIndex = event.getActionIndex();
 				actionPointerID = event.getPointerId(actionPointerIndex);
@@ -951,7 +950,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 		if (bLongDelay){
 			EventQueue.PushEvent(new EventQueue.MainCallBack(){
 				public void MainRun(){
-					Toast.makeText(_activity, msg, 1).show();
+					Toast.makeText(_activity, msg, Toast.LENGTH_LONG).show();
 				}
 			});
 		}
@@ -1657,7 +1656,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 
 	public Class<?> loadClassDynamically(String fullClassName, String fullPathToApk) 
 	{
-		File dexOutputDir = GetActivity().getDir("dex", 0);
+		File dexOutputDir = GetActivity().getDir("dex", Context.MODE_PRIVATE);
 
 		DexClassLoader dcl = new DexClassLoader(fullPathToApk, dexOutputDir.getAbsolutePath(), null, GetActivity().getClassLoader());
 		ClassLoader loader = dcl;
@@ -2146,7 +2145,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
             	ActivityManager.RunningTaskInfo Info = runningRunningTaskInfoList.get(i);
             	Log.d("RunningTaskInfo", "topActivity.getPackageName() = " + Info.topActivity.getPackageName());
             	// skip the current package (do not kill ourselves) and the one to spare
-            	if(exceptPackage.compareTo(Info.topActivity.getPackageName()) != 0 && !Info.topActivity.getPackageName().equals(params[2]) && android.os.Build.VERSION.SDK_INT >= 8) {
+            	if(exceptPackage.compareTo(Info.topActivity.getPackageName()) != 0 && !Info.topActivity.getPackageName().equals(params[2]) && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 	                for (int j = 0; j < appListSize; j++) {
 	                	ActivityManager.RunningAppProcessInfo AppInfo = runningAppProcessesList.get(j);
 	                	if(AppInfo.processName.compareTo(Info.topActivity.getPackageName()) == 0){

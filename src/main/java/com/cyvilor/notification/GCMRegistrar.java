@@ -19,7 +19,7 @@ public final class GCMRegistrar {
 	static final String PUSH_SERVICE_PACKAGE = "com.google.android.gsf";
 
 	public static void checkDevice(Context context) {
-		if (Build.VERSION.SDK_INT < 8)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			throw new UnsupportedOperationException("push needs Android 2.2 or later");
 	}
 

@@ -609,7 +609,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 					// needed against 10,000,000 free gives (500,000 + 1,048,575) / 1,048,576 = 1
 					// MB.
 					Alert.setMessage(Messages.getString("CyvilorUpdateView.NotEnoughSpace") + 
-							((Update.GetResSize() - Update.GetAvailableSize() + 1024*1024-1) / (1024*1024)) + 
+							((Update.GetResSize() - Update.GetAvailableSize() + _1MB-1) / _1MB) + 
 							Messages.getString("CyvilorUpdateView.Space"));
 					Alert.setPositiveButton(Messages.getString("CyvilorUpdateView.Confirm"), new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int whichButton) {
