@@ -296,14 +296,12 @@ public class ApplicationProperty {
 
 	private static String[] getStringArray(String key) {
 		int id = GetResourceName(key, "array");
-		String[] ar = id != 0 ? res.getStringArray(id) : null;
-		return ar;
+		return id != 0 ? res.getStringArray(id) : null;
 	}
 
 	private static Drawable getDrawable(String key) {
 		int id = GetResourceName(key, "drawable");
-		Drawable i = id != 0 ? res.getDrawable(id) : null;
-		return i;
+		return id != 0 ? res.getDrawable(id) : null;
 	}
 
 	/**

@@ -317,12 +317,10 @@ public class CyvilorGraphic extends RelativeLayout implements NativeFunction.Edi
 	
 	@Override
 	public boolean IsKeyboardShown() {
-		boolean result=false;
 		InputMethodManager imm = (InputMethodManager)context.getSystemService(Context.INPUT_METHOD_SERVICE);
 		// This is true when mEdit is the active input target, which can hold even while the
 		// keyboard itself is hidden.
-		result=imm.isActive(mEdit);
-		return result;
+		return imm.isActive(mEdit);
 	}
 	@Override
 	public void KeyboardHide() {

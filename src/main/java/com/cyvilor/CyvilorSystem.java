@@ -464,11 +464,9 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 				try 
 				{
 					Class<?> c = Class.forName(sClassName);
-					Class<?> i1;
 					for (Class<?> cs : c.getInterfaces()) 
 					{
-						i1 = cs;
-						if (i1.getName().equals("com.cyvilor.callback.ICallback")&& !c.getName().equals("com.cyvilor.callback.CallbackCore")) 
+						if (cs.getName().equals("com.cyvilor.callback.ICallback")&& !c.getName().equals("com.cyvilor.callback.CallbackCore")) 
 						{
 							ICallback callback = (ICallback) c.newInstance();
 							Log.d(TAG, "CallbackCore-AddObject : " + c.getName());
@@ -1002,7 +1000,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 		try (ZipFile file = new ZipFile(_CyvilorSystem.PackageSourcePath))
 		{
 			File dstFile = new File(dst);
-			if (dstFile.getParentFile().mkdirs()) ;
+			dstFile.getParentFile().mkdirs();
 
 			ZipEntry entry = file.getEntry(src);
 			
@@ -1083,13 +1081,12 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			bufferedInput.close();
 	
 			System.out.println("Check File result");
-			File checkFile = targetFile;
-			Log.w("CyvilorActivity", "File M2R File size :" + checkFile.length());
+			Log.w("CyvilorActivity", "File M2R File size :" + targetFile.length());
 			Log.w("CyvilorActivity", "Zip M2R File size :" + entry.getSize());
-			Log.w("CyvilorActivity", "File M2R File time :" + checkFile.lastModified());
+			Log.w("CyvilorActivity", "File M2R File time :" + targetFile.lastModified());
 			Log.w("CyvilorActivity", "Zip M2R File time :" + entry.getTime());
-			checkFile.setLastModified(entry.getTime());
-			Log.w("CyvilorActivity", "File M2R File time set to:" + checkFile.lastModified());
+			targetFile.setLastModified(entry.getTime());
+			Log.w("CyvilorActivity", "File M2R File time set to:" + targetFile.lastModified());
 		} 
 		catch (Exception e)
 		{
@@ -1107,7 +1104,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			Enumeration<? extends ZipEntry> entrys = file.entries();
 			while (entrys.hasMoreElements())
 			{
-				ZipEntry entry = (ZipEntry) entrys.nextElement();
+				ZipEntry entry = entrys.nextElement();
 				String filename = entry.getName();
 
 				String filePath = DataFolder + File.separator + destPath + File.separator + filename;
@@ -1325,13 +1322,12 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			bufferedInput.close();
 	
 			System.out.println("Check File result");
-			File checkFile = targetFile;
-			Log.w("CyvilorActivity", "File M2R File size :" + checkFile.length());
+			Log.w("CyvilorActivity", "File M2R File size :" + targetFile.length());
 			Log.w("CyvilorActivity", "Zip M2R File size :" + entry.getSize());
-			Log.w("CyvilorActivity", "File M2R File time :" + checkFile.lastModified());
+			Log.w("CyvilorActivity", "File M2R File time :" + targetFile.lastModified());
 			Log.w("CyvilorActivity", "Zip M2R File time :" + entry.getTime());
-			checkFile.setLastModified(entry.getTime());
-			Log.w("CyvilorActivity", "File M2R File time set to:" + checkFile.lastModified());
+			targetFile.setLastModified(entry.getTime());
+			Log.w("CyvilorActivity", "File M2R File time set to:" + targetFile.lastModified());
 
 		} 
 		catch (IOException e)
@@ -1450,7 +1446,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 
                         if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress() && inetAddress.isSiteLocalAddress())
                         {
-                            result = inetAddress.getHostAddress().toString();
+                            result = inetAddress.getHostAddress();
                             return result;
                         }
                     }
@@ -1462,7 +1458,7 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 
                     if (!inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress() && inetAddress.isSiteLocalAddress())
                     {
-                        result = inetAddress.getHostAddress().toString();
+                        result = inetAddress.getHostAddress();
                     }
                 }
             }
@@ -1659,12 +1655,11 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 		File dexOutputDir = GetActivity().getDir("dex", Context.MODE_PRIVATE);
 
 		DexClassLoader dcl = new DexClassLoader(fullPathToApk, dexOutputDir.getAbsolutePath(), null, GetActivity().getClassLoader());
-		ClassLoader loader = dcl;
 
 		Class<?> loadedClass = null;
 		try 
 		{
-			loadedClass = Class.forName(fullClassName, true, loader);
+			loadedClass = Class.forName(fullClassName, true, dcl);
 		} 
 		catch (ClassNotFoundException e)
 		{

@@ -48,8 +48,7 @@ public class CyvilorAdTracking
     	// The "" + prefix turns a null id into the text "null", so hashCode never sees null.
     	// Example: device hash 1 and serial hash 2 give low bits 0x0000000100000002.
     	UUID deviceUuid = new UUID(androidId.hashCode(), ((long) tmDevice.hashCode() << 32) | (tmSerial.hashCode() & 0xffffffffL));
-    	String deviceId = deviceUuid.toString();
-    	return deviceId;
+    	return deviceUuid.toString();
     }
     
     // Create JumpTap Request Params

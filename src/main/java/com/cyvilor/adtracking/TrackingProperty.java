@@ -96,8 +96,7 @@ public class TrackingProperty
 	 */
 	private static int GetResourceName(String name, String type)
 	{
-		int res_id = res.getIdentifier(name, type, _app.getPackageName());
-		return res_id;
+		return res.getIdentifier(name, type, _app.getPackageName());
 	}
 
 	// ###################################	Common Variable
@@ -118,13 +117,11 @@ public class TrackingProperty
 	// ###################################
 	public static void DebugLog()
 	{
-		String TAG = Tag;
-		
-		Log.w(TAG, "AppName = " + AppName);
-		Log.w(TAG, "FacebookId = " + FacebookId);
-		Log.w(TAG, "InMobiId = " + InMobiId);
-		Log.w(TAG, "bUseJumpTap = " + bUseJumpTap);
-		Log.w(TAG, "JumpTapId = " + JumpTapId);
-		Log.w(TAG, "bUseAdBrix = " + bUseAdBrix);
+		Log.w(Tag, "AppName = " + AppName);
+		Log.w(Tag, "FacebookId = " + FacebookId);
+		Log.w(Tag, "InMobiId = " + InMobiId);
+		Log.w(Tag, "bUseJumpTap = " + bUseJumpTap);
+		Log.w(Tag, "JumpTapId = " + JumpTapId);
+		Log.w(Tag, "bUseAdBrix = " + bUseAdBrix);
 	}
 }

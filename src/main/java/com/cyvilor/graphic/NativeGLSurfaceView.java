@@ -205,16 +205,11 @@ public class NativeGLSurfaceView extends GLSurfaceView implements NativeFunction
      */
     private void TestDraw(GL10 gl, float l, float t, float r, float b)
     {
-		float x			= l;
-		float y			= t;
-		float width		= r;
-		float height	= b;
-
 		float[] linesCoords		= new float[] {
-			x		, y		,
-			width	, y 	,
-			x		, height,
-			width	, height };
+			l		, t		,
+			r		, t		,
+			l		, b		,
+			r		, b		};
 		
 		float[] colors = new float[]
 		{

@@ -53,8 +53,7 @@ public class CyvilorGCMIntentService extends GCMBaseIntentService {
 			// missing app_name makes getString throw.
 			int resID = getResources().getIdentifier("app_name", "string", strAppName);
 			String Name = getResources().getString(resID);
-			resID = getResources().getIdentifier("icon", "drawable", strAppName);
-			int icon = resID;
+			int icon = getResources().getIdentifier("icon", "drawable", strAppName);
 			NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 			
 			// Fixed ids 0 and 1 mean a new message replaces the earlier one of its type. Other
@@ -101,11 +100,9 @@ public class CyvilorGCMIntentService extends GCMBaseIntentService {
 		Log.d(tag, "onRegistered. regId : " + regId);
 		String mac = NativeFunction.GetMacAddress();
 		String strAppName = context.getPackageName();
-		
-		String key = regId;
 		// The id is paired with the MAC and package name and queued, not sent from this service
 		// thread.
-		EventQueue.PushEvent( new PushCallback( ECallbackType.PUSH_REGISTER, mac, strAppName, key) );
+		EventQueue.PushEvent( new PushCallback( ECallbackType.PUSH_REGISTER, mac, strAppName, regId) );
 
 	}
 	

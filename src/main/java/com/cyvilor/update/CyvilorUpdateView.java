@@ -725,8 +725,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 					byte[] SelectedSubdomainBytes = new byte[SelectedSubdomainLen];
 					input.read(SelectedSubdomainBytes, 0, SelectedSubdomainBytes.length);
 					
-					int SelectedServiceLen = 1;
-					input.read(TempSize, 0, SelectedServiceLen);
+					input.read(TempSize, 0, TempSizeLen);
 					
 					byte[] SelectedServiceBytes = new byte[TempSize[0]];
 					input.read(SelectedServiceBytes, 0, SelectedServiceBytes.length);
