@@ -256,12 +256,12 @@ public class ApplicationProperty {
 	 * Returns null for a missing key. Callers that need a value use the two-argument form.
 	 */
 	private static String getString(String key) {
-		int id = GetResourceName(key, "string");
+		int id = GetResourceId(key, "string");
 		return id != 0 ? res.getString(id) : null;
 	}
 
 	private static String getString(String key, String def) {
-		int id = GetResourceName(key, "string");
+		int id = GetResourceId(key, "string");
 		return id != 0 ? res.getString(id) : def;
 	}
 
@@ -269,7 +269,7 @@ public class ApplicationProperty {
 	 * A missing key logs a warning and yields false.
 	 */
 	private static boolean getBoolean(String key) {
-		int id = GetResourceName(key, "bool");
+		int id = GetResourceId(key, "bool");
 		boolean result = false;
 		if (id != 0) {
 			result = res.getBoolean(id);
@@ -282,7 +282,7 @@ public class ApplicationProperty {
 	}
 
 	private static boolean getBoolean(String key, boolean def) {
-		int id = GetResourceName(key, "bool");
+		int id = GetResourceId(key, "bool");
 		boolean result = def;
 		if (id != 0) {
 			result = res.getBoolean(id);
@@ -295,12 +295,12 @@ public class ApplicationProperty {
 	}
 
 	private static String[] getStringArray(String key) {
-		int id = GetResourceName(key, "array");
+		int id = GetResourceId(key, "array");
 		return id != 0 ? res.getStringArray(id) : null;
 	}
 
 	private static Drawable getDrawable(String key) {
-		int id = GetResourceName(key, "drawable");
+		int id = GetResourceId(key, "drawable");
 		return id != 0 ? res.getDrawable(id) : null;
 	}
 
@@ -308,7 +308,7 @@ public class ApplicationProperty {
 	 * getIdentifier returns 0 when no resource of that name and type exists in the app package.
 	 * Every getter above treats 0 as "not set".
 	 */
-	private static int GetResourceName(String key, String type) {
+	private static int GetResourceId(String key, String type) {
 		return res.getIdentifier(key, type, _app.getPackageName());
 	}
 

@@ -50,7 +50,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	private static NetworkReceiver mSingleton = null;
     private int mNetworkConnected = NETWORK_CONNECTED_NONE;
    
-    private ConnectivityManager mConnectectivityManager = null;
+    private ConnectivityManager mConnectivityManager = null;
     private WifiManager mWifiManager = null;
     private WifiInfo mWifiInfo = null;
     private Context mContext;
@@ -83,7 +83,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		mWifiInfo = mWifiManager.getConnectionInfo();
 		
 		// Get ConnectivityManager
-        mConnectectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE); 
+        mConnectivityManager = (ConnectivityManager)mContext.getSystemService(Context.CONNECTIVITY_SERVICE); 
 
         //Get GsmSignalStrength Strength
 		mTelephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
@@ -327,7 +327,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 		
 		// Only the active network is examined, so while Wi-Fi is active this reports mobile as
 		// disconnected even if mobile data is also up.
-		NetworkInfo info = mConnectectivityManager.getActiveNetworkInfo();
+		NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
 
 		if ((info != null) && (info.isAvailable()) && (info.getType() == ConnectivityManager.TYPE_MOBILE))  {
 			
@@ -349,7 +349,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 	//Wifi Connected
 	private void initWifiConnected() {
 
-		NetworkInfo info = mConnectectivityManager.getActiveNetworkInfo();
+		NetworkInfo info = mConnectivityManager.getActiveNetworkInfo();
 		// Mirrors initGsmConnected for TYPE_WIFI; a connecting network already counts as
 		// connected.
 		if ((info != null) && (info.isAvailable()) && (info.getType() == ConnectivityManager.TYPE_WIFI))  {
@@ -423,24 +423,24 @@ public class NetworkReceiver extends BroadcastReceiver {
 		
 		@Override
 		public void onSignalStrengthsChanged(SignalStrength signalStrength) {
-			int mSignal;
+			int signal;
 		
 			super.onSignalStrengthsChanged(signalStrength);
-			mSignal = signalStrength.getGsmSignalStrength();
+			signal = signalStrength.getGsmSignalStrength();
 			
 			if (signalStrength.isGsm()) {
 					
 				// GSM readings are ASU values, and 99 means unknown and counts as the lowest level.
 				// Otherwise dBm = 2 * ASU - 113, so ASU 10 gives -93 dBm.
-				if (mSignal != 99)
-					mSignal = (signalStrength.getGsmSignalStrength() * 2) - 113;
+				if (signal != 99)
+					signal = (signalStrength.getGsmSignalStrength() * 2) - 113;
 				else 
-					mSignal = RSSI_LOOKUP_TABLE[0];
+					signal = RSSI_LOOKUP_TABLE[0];
 			}
 			else {
 				
 				// For CDMA the reading is already in dBm.
-				mSignal = signalStrength.getCdmaDbm();
+				signal = signalStrength.getCdmaDbm();
 			}
 			
 			int signalLevel = MAX_SIGNAL_LEVEL;
@@ -448,7 +448,7 @@ public class NetworkReceiver extends BroadcastReceiver {
 			// -107, -103 and -101 and stops at -91, giving level 4.
 			for (int i = 0; i < RSSI_LOOKUP_TABLE.length; i++) {
 				
-				if (mSignal <= RSSI_LOOKUP_TABLE[i]) {
+				if (signal <= RSSI_LOOKUP_TABLE[i]) {
 					
 					signalLevel = i;
 					

@@ -57,7 +57,7 @@ public class TrackingProperty
 	 */
 	private static String getString(String name)
 	{
-		int res_id = GetResourceName(name,"string");
+		int res_id = GetResourceId(name,"string");
 		if( res_id != 0 )
 			return res.getString(res_id);
 		
@@ -66,7 +66,7 @@ public class TrackingProperty
 	
 	private static String getString(String name, String defaultValue)
 	{
-		int res_id = GetResourceName(name,"string");
+		int res_id = GetResourceId(name,"string");
 		if( res_id != 0 )
 			return res.getString(res_id);
 		
@@ -75,7 +75,7 @@ public class TrackingProperty
 	
 	private static boolean getBoolean(String name, boolean defaultValue)
 	{
-		int res_id = GetResourceName(name,"bool");
+		int res_id = GetResourceId(name,"bool");
 		// getIdentifier returns 0 for a missing resource. Only then is the default kept and a
 		// warning logged.
 		if( res_id != 0 )
@@ -94,7 +94,7 @@ public class TrackingProperty
 	/**
 	 * Requires LoadProperty(Context) to have run first, since res and _app are set there.
 	 */
-	private static int GetResourceName(String name, String type)
+	private static int GetResourceId(String name, String type)
 	{
 		return res.getIdentifier(name, type, _app.getPackageName());
 	}

@@ -139,7 +139,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 	public static Activity ActivityForNoti = null;
 	public static int IconIDForNoti = -1;
 	public static String AppNameForNoti = "";
-	public static int NotiA = -1, NotiB = -1;
+	public static int LastNotiNumber = -1, LastNotiPercent = -1;
 	/**
 	 * This cancels id 7979, the one RunProgress posts. Nulling the manager stops RunProgress from
 	 * posting until onDrawLauncher creates it again.
@@ -1093,8 +1093,8 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 						Intent UserIntent = new Intent(ActivityForNoti, NotificationConfirm.class);
 						PendIntent = PendingIntent.getActivity(ActivityForNoti, 0, UserIntent, 0);
 						// These are reset so that the first RunProgress call always posts.
-						NotiA = -1;
-						NotiB = -1;
+						LastNotiNumber = -1;
+						LastNotiPercent = -1;
 						NativeFunction.AddLog("##### NotiManager ##### End");
 						
 					}
@@ -1237,9 +1237,9 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 				// The notification is posted again only when the item number or the percentage
 				// changes, which keeps it from being renotified on every chunk. Reaching 100%
 				// removes the notification instead of updating it.
-				if( !(NotiA == DownloadNumber && NotiB == NotiPercent) ) {
-					NotiA = DownloadNumber;
-					NotiB = NotiPercent;
+				if( !(LastNotiNumber == DownloadNumber && LastNotiPercent == NotiPercent) ) {
+					LastNotiNumber = DownloadNumber;
+					LastNotiPercent = NotiPercent;
 					if( NotiManager != null ) {
 						if( NotiPercent < 100 ) {
 							Noti.setLatestEventInfo(ActivityForNoti , AppNameForNoti , (DownloadNumber-1)+"/"+(DownloadCount-1)+"("+NotiPercent+"%)" , PendIntent); 
