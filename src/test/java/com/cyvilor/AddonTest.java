@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J16: the address-book add-on bridge, from the engine's static calls to the results at the engine. */
+/** The address-book add-on bridge, from the engine's static calls to the results at the engine. */
 @RunWith(RobolectricTestRunner.class)
 public class AddonTest {
 	@Test

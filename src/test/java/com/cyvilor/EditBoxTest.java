@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J5: the engine's calls on the edit box (CyvilorGraphic as EditBoxEventListener). */
+/** The engine's calls on the edit box (CyvilorGraphic as EditBoxEventListener). */
 @RunWith(RobolectricTestRunner.class)
 public class EditBoxTest {
 	@After

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J12: files out of the package and on the device, as the engine asks for them. */
+/** Files out of the package and on the device, as the engine asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class FilesTest {
 	@Test

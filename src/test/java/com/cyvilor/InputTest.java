@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J3: touch and keys reach the engine as events, in order, before the next frame. */
+/** Touch and keys reach the engine as events, in order, before the next frame. */
 @RunWith(RobolectricTestRunner.class)
 public class InputTest {
 	@After

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 
-/** J2: Android's lifecycle calls reach the audio device, the engine, the network monitor and each callback. */
+/** Android's lifecycle calls reach the audio device, the engine, the network monitor and each callback. */
 @RunWith(RobolectricTestRunner.class)
 public class LifecycleTest {
 	final List<String> calls = new ArrayList<String>();

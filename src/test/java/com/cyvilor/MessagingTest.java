@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** J10 and J11: SMS, LMS, contacts and the engine's HTTP calls. */
+/** SMS, LMS, contacts and the engine's HTTP calls. */
 @RunWith(RobolectricTestRunner.class)
 public class MessagingTest {
 	CyvilorActivity activity;

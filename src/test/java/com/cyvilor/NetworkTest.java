@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** J13: the network monitor follows broadcasts and telephony callbacks. */
+/** The network monitor follows broadcasts and telephony callbacks. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 	CyvilorActivity activity;

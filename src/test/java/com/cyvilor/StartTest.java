@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** J1: the activity as Android starts it reaches game start. */
+/** The activity as Android starts it reaches game start. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	@Test

@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J6-J9: the engine's calls on the system bridge (CyvilorSystem through NativeFunction). */
+/** The engine's calls on the system bridge (CyvilorSystem through NativeFunction). */
 @RunWith(RobolectricTestRunner.class)
 public class SystemBridgeTest {
 	CyvilorActivity activity;

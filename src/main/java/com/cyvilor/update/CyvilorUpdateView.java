@@ -806,7 +806,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 		this.DownloadTimer.schedule(DownloadAnimation, 0, 50); // 다운로드 애니메이션 업데이트용
 		
 		// The off-screen frame is the real resolution chosen by RotateLandscape above, and onDraw
-		// scales it to the view. Because of this, PosX and PosY at 828 are always 0.
+		// scales it to the view. Because of this, PosX and PosY in onDrawLauncher are always 0.
 		LauncherBitmap = Bitmap.createBitmap(UXREAL, UYREAL, Bitmap.Config.ARGB_8888);
 		LauncherCanvas = new Canvas(LauncherBitmap);
 		
@@ -850,7 +850,7 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 			IsPopupWait = DownloadIsPopupWait;
 			// The bar spans UXVIRT - 86 virtual units, which is 394 in landscape. For example, 50
 			// of 100 bytes gives 197. Starting at x 43, a full bar ends at 437, the inner right
-			// edge. Pos must not exceed Len, or the UX index used at 892 can go past the array.
+			// edge. Pos must not exceed Len, or the UX index of the bar's fill can go past the array.
 			Progress = (DownloadLen == 0)? 0 : (int)((UXVIRT - 40 - 40 - 6) * (double)DownloadPos / (double)DownloadLen);
 			ProgressTotalPosReal = DownloadPosSumReal + DownloadPosReal;
 			// The real total is clamped so the MB text and the bar never pass 100%.

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** J17: the AdTracking callback, registered by the start, drives the trackers on create, resume and pause. */
+/** The AdTracking callback, registered by the start, drives the trackers on create, resume and pause. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTrackingTest {
 	@Before

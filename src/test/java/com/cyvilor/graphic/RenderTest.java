@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4: the frame cycle of both game views. */
+/** The frame cycle of both game views. */
 @RunWith(RobolectricTestRunner.class)
 public class RenderTest {
 	final List<String> gl = Collections.synchronizedList(new ArrayList<String>());

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** J15: push registration and messages, delivered as Android delivers the push service's intents. */
+/** Push registration and messages, delivered as Android delivers the push service's intents. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	Application app;

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import updateserver.UpdateServer;
 
-/** J14: the updater from the start to the game, and the rules and exits it rests on. */
+/** The updater from the start to the game, and the rules and exits it rests on. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateTest {
 	static final File SAMPLE = new File(System.getProperty("update.tree"), "elgard/latest");
