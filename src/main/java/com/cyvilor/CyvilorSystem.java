@@ -2379,7 +2379,6 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 	@Override
 	public void CreateCyvilorPopupWebView(final String url)
 	{
-        tempUrl = url;
 		_activity.runOnUiThread(new Runnable()
 		{
 			public void run()
@@ -2389,7 +2388,6 @@ public class CyvilorSystem implements NativeFunction.SystemEventListener, Native
 			}
 	    });			
 	}
-	static String tempUrl;	
 	
 	
 	public class SendSmsObserver extends ContentObserver {
