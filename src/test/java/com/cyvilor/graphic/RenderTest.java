@@ -94,16 +94,23 @@ public class RenderTest {
 		assertFalse(NativeFunction.systemListener.GetUseHardwareAccelrate());
 		BitmapSurfaceView view = Launcher.find(activity.getWindow().getDecorView(), BitmapSurfaceView.class);
 		assertTrue(NativeFunction.renderListener == view);
-		int mark = Engine.mark();
-		CyvilorSystem.onPushEvent(9, 3, 4);
-		Launcher.frames(activity, 2);
-		List<String> calls = Engine.since(mark);
-		assertTrue(calls.indexOf("nativeHandleEvent(9, 3, 4, 0, 0)") < calls.indexOf("nativeRender()"));
-		assertEquals(2, renders(mark));
-		assertTrue(calls.contains("nativeInit()"));
-		view.ForceResume();
-		assertEquals(50, view.iFrameSec);
-		view.surfaceDestroyed(view.getHolder());
+		try {
+			// The view's own timer starts with the surface; its frames wait for the view's lock.
+			synchronized (view) {
+				int mark = Engine.mark();
+				CyvilorSystem.onPushEvent(9, 3, 4);
+				Launcher.frames(activity, 2);
+				List<String> calls = Engine.since(mark);
+				assertTrue(calls.indexOf("nativeHandleEvent(9, 3, 4, 0, 0)") < calls.indexOf("nativeRender()"));
+				assertEquals(2, renders(mark));
+				assertTrue(calls.contains("nativeInit()"));
+				assertNotNull(BitmapSurfaceView.timer);
+			}
+			view.ForceResume();
+			assertEquals(50, view.iFrameSec);
+		} finally {
+			view.surfaceDestroyed(view.getHolder());
+		}
 		assertEquals(null, BitmapSurfaceView.timer);
 	}
 }
