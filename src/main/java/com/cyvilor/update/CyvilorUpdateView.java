@@ -383,14 +383,19 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 						NativeFunction.AddLog("CyvilorUpdateView() Waiting DownloadCheckDone...Begin");
 						// This blocks until the space or caution popup in onDrawLauncher sets
 						// DownloadCheckDone. That happens either from its Confirm button or at
-						// once when no caution popup is needed.
+						// once when no caution popup is needed. When the popup ends the update
+						// instead (closeThread raises DoBreak), the thread ends without downloading.
 						boolean ProcessCheckDone;
 						synchronized( DownloadSync ) { ProcessCheckDone = DownloadCheckDone; }
-						while( !ProcessCheckDone ) {
+						while( !ProcessCheckDone && !Update.DoBreak ) {
 							try{ Thread.sleep(500); }catch( Exception e ) {}
 							synchronized( DownloadSync ) { ProcessCheckDone = DownloadCheckDone; }
 						}
 						NativeFunction.AddLog("CyvilorUpdateView() Waiting DownloadCheckDone...End");
+						if( Update.DoBreak ) {
+							NativeFunction.AddLog("CyvilorUpdateView() DownloadThread Ended(5)");
+							return;
+						}
 
 						if( IsVaildCreateDownloadA ) {
 							Update.CreateDownloadB();
@@ -1159,8 +1164,8 @@ public class CyvilorUpdateView extends View implements NativeFunction.CyvilorVie
 	 */
 	@Override
 	public void closeThread() {
-		// This raises DoBreak, which the download thread checks in its success branch, and stops
-		// the redraw timer.
+		// This raises DoBreak, which the download thread checks while it waits for the popup's
+		// check and in its success branch, and stops the redraw timer.
 		if( DownloadThread.isAlive() ) Update.DoBreak = true;
 		DownloadTimer.cancel();
 	}

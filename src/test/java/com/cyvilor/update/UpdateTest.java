@@ -152,9 +152,16 @@ public class UpdateTest {
 	public void notEnoughSpaceStopsBeforeDownloading() throws Exception {
 		tree("t/space", new String[0], "big.txt", "0123456789");
 		AlertDialog dialog = update("t", "space", 5);
+		CyvilorUpdateView view = Launcher.find(activity.getWindow().getDecorView(), CyvilorUpdateView.class);
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith(Messages.getString("CyvilorUpdateView.NotEnoughSpace")));
 		assertFalse(new File(res, "big.txt").exists());
 		confirmFinishes(dialog);
+		view.DownloadThread.join(5000);
+		assertFalse(view.DownloadThread.isAlive());
+		activity = Launcher.launch().get(); // started again in the same process, with space to spare
+		tree("t/later", new String[0], "l.txt", "l");
+		assertNull(update("t", "later", 1 << 20));
+		assertFalse(UpdateServer.requests.contains("/t/space/big.txt"));
 	}
 
 	@Test
